@@ -338,10 +338,12 @@ public final class LocalizedResources
 
     public static boolean hasResource(int resourceID)
     {
-        // The result is only tested for presence. closeRecord releases it only when it is a
-        // RecordStore.
+        // The result is only tested for presence. A stream is read through readAll, so a packed
+        // group stream stays in step. closeRecord releases it only when it is a RecordStore.
         Object returnValue = open(resourceID, (String) null);
         boolean hasData = returnValue != null;
+        if(returnValue instanceof InputStream)
+            readAll((InputStream) returnValue, isPacked(resourceID));
         closeRecord(returnValue);
         return hasData;
     }
@@ -639,6 +641,8 @@ public final class LocalizedResources
     {
         Object returnValue = open(resourceID, localeName);
         boolean hasData = returnValue != null;
+        if(returnValue instanceof InputStream)
+            readAll((InputStream) returnValue, isPacked(resourceID));
         closeRecord(returnValue);
         return hasData;
     }
@@ -743,7 +747,7 @@ public final class LocalizedResources
             // and skips that many bytes.
             for(int i = 0; i < packedOffset; i++)
             {
-                returnValue.skip(returnValue.readInt());
+                returnValue.skipBytes(returnValue.readInt());
             }
 
             // The wanted entry's length is left for readAll, and the stream is positioned at its
