@@ -338,14 +338,7 @@ public final class LocalizedResources
 
     public static boolean hasResource(int resourceID)
     {
-        // The result is only tested for presence. A stream is read through readAll, so a packed
-        // group stream stays in step. closeRecord releases it only when it is a RecordStore.
-        Object returnValue = open(resourceID, (String) null);
-        boolean hasData = returnValue != null;
-        if(returnValue instanceof InputStream)
-            readAll((InputStream) returnValue, isPacked(resourceID));
-        closeRecord(returnValue);
-        return hasData;
+        return hasResource(resourceID, (String) null);
     }
 
     static final void closeQuietly(InputStream inputstream)
@@ -639,6 +632,8 @@ public final class LocalizedResources
 
     public static boolean hasResource(int resourceID, String localeName)
     {
+        // The result is only tested for presence. A stream is read through readAll, so a packed
+        // group stream stays in step. closeRecord releases it only when it is a RecordStore.
         Object returnValue = open(resourceID, localeName);
         boolean hasData = returnValue != null;
         if(returnValue instanceof InputStream)
