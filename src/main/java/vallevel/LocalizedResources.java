@@ -677,10 +677,10 @@ public final class LocalizedResources
             // from the group file without a locale folder prefix.
             if(packedIdx == -1 && locale == null)
             {
-                deltaIdx = -1;
+                deltaIdx = idx = -1;
                 packedIdx = findPackedOffset(-1, entryOffsets[group], position);
             }
-            return packedIdx == -1 ? null : readPackedStream(new StringBuffer().append(deltaIdx == -1 ? "" : new StringBuffer().append("/").append(localeNames[deltaIdx]).toString()).append(groupNames[group]).toString(), group, deltaIdx, packedIdx);
+            return packedIdx == -1 ? null : readPackedStream(new StringBuffer().append(deltaIdx == -1 ? "" : new StringBuffer().append("/").append(localeNames[deltaIdx]).toString()).append(groupNames[group]).toString(), group, deltaIdx, packedIdx, idx + 1 + packedIdx);
         }
         return null;
     }
@@ -702,7 +702,7 @@ public final class LocalizedResources
         return -1;
     }
 
-    private static final DataInputStream readPackedStream(String fileName, int group, int localeIdx, int packedOffset)
+    private static final DataInputStream readPackedStream(String fileName, int group, int localeIdx, int packedOffset, int offsetsIdx)
     {
         DataInputStream returnValue = null;
         try
@@ -714,9 +714,9 @@ public final class LocalizedResources
             // reopen unless the cached stream is still in front of the wanted entry
             boolean pending = openStreams[streamsIdx] == null || streamPositions[streamsIdx] > packedOffset;
             pendingCloseSlot = -1;
-            // When the offsets value at index packedOffset + 1 is -1, the slot is marked so
-            // closePendingStream drops the stream after readAll.
-            if(entryOffsets[group][packedOffset + 1] == -1)
+            // When the entry at offsetsIdx ends its run (a -1 or the array end follows), the slot is
+            // marked so closePendingStream drops the stream after readAll.
+            if(offsetsIdx + 1 == entryOffsets[group].length || entryOffsets[group][offsetsIdx + 1] == -1)
                 pendingCloseSlot = streamsIdx;
             if(openStreams[streamsIdx] != null)
             	if (pending)  
