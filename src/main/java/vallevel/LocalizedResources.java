@@ -632,12 +632,16 @@ public final class LocalizedResources
 
     public static boolean hasResource(int resourceID, String localeName)
     {
-        // The result is only tested for presence. A stream is read through readAll, so a packed
-        // group stream stays in step. closeRecord releases it only when it is a RecordStore.
+        // The result is only tested for presence. A packed entry is read through readAll, so the
+        // group stream stays in step, and a plain file is closed unread. closeRecord releases it
+        // only when it is a RecordStore.
         Object returnValue = open(resourceID, localeName);
         boolean hasData = returnValue != null;
         if(returnValue instanceof InputStream)
-            readAll((InputStream) returnValue, isPacked(resourceID));
+            if(isPacked(resourceID))
+                readAll((InputStream) returnValue, true);
+            else
+                closeQuietly((InputStream) returnValue);
         closeRecord(returnValue);
         return hasData;
     }
