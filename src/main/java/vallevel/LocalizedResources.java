@@ -338,7 +338,7 @@ public final class LocalizedResources
 
     public static boolean hasResource(int resourceID)
     {
-        return hasResource(resourceID, (String) null);
+        return hasResource(resourceID, null);
     }
 
     static final void closeQuietly(InputStream inputstream)
@@ -356,8 +356,8 @@ public final class LocalizedResources
         localeName = localeName == null ? getCurrentLocale() : localeName;
         Object returnValue = null;
         returnValue = openRecordStore(buildStoreName(resourceID, localeName));
-        returnValue = returnValue != null ? ((Object) (returnValue)) : openRecordStore(buildStoreName(resourceID, null));
-        return ((Object) (returnValue));
+        returnValue = returnValue != null ? returnValue : openRecordStore(buildStoreName(resourceID, null));
+        return returnValue;
     }
 
     /**
@@ -368,13 +368,13 @@ public final class LocalizedResources
         Object returnValue = null;
         String filename = resourceNames[resourceID];
         returnValue = openResource(buildLocalizedPath(filename, localeName));
-        returnValue = returnValue != null ? ((Object) (returnValue)) : openResource(buildResourcePath(filename, localeName));
-        return ((Object) (returnValue));
+        returnValue = returnValue != null ? returnValue : openResource(buildResourcePath(filename, localeName));
+        return returnValue;
     }
 
     private static Object openPlain(int resourceID)
     {
-        return ((Object) (openResource(resourceNames[resourceID])));
+        return openResource(resourceNames[resourceID]);
     }
 
     /**
@@ -386,17 +386,17 @@ public final class LocalizedResources
     {
         Object returnValue = null;
         if(hasSplitFlag(resourceID) && (returnValue = openRecord(resourceID, localeName)) != null)
-            return ((Object) (returnValue));
+            return returnValue;
         if(isPacked(resourceID))
             returnValue = openPacked(resourceID, localeName);
         else
         {
             if((returnValue = openStream(resourceID, localeName)) != null)
-                return ((Object) (returnValue));
+                return returnValue;
             if(localeName == null)
                 returnValue = openPlain(resourceID);
         }
-        return ((Object) (returnValue));
+        return returnValue;
     }
 
     /**
@@ -404,7 +404,7 @@ public final class LocalizedResources
      */
     public static byte[] readResource(int resourceID)
     {
-        Object returnValue = open(resourceID, (String) null);
+        Object returnValue = open(resourceID, null);
         if(returnValue != null)
         {
             if(returnValue instanceof InputStream)
@@ -570,7 +570,7 @@ public final class LocalizedResources
      */
     static InputStream openInputStream(int resourceID)
     {
-        Object returnValue = open(resourceID, (String) null);
+        Object returnValue = open(resourceID, null);
         if(returnValue != null)
         {
             if(returnValue instanceof InputStream)
