@@ -110,8 +110,7 @@ public final class LocalizedResources
     static void init(MIDlet midlet)
     {
     	LocalizedResources.midlet = midlet;
-    	InputStream is = LocalizedResources.openResource(resourceFile);
-        DataInputStream tableStream = new DataInputStream(is);
+        DataInputStream tableStream = new DataInputStream(openResource(resourceFile));
         try
         {
             // three header bytes, not used
@@ -354,10 +353,8 @@ public final class LocalizedResources
     {
         // Tries the locale-specific store name first, then the store name without a locale.
         localeName = localeName == null ? getCurrentLocale() : localeName;
-        Object returnValue = null;
-        returnValue = openRecordStore(buildStoreName(resourceID, localeName));
-        returnValue = returnValue != null ? returnValue : openRecordStore(buildStoreName(resourceID, null));
-        return returnValue;
+        Object returnValue = openRecordStore(buildStoreName(resourceID, localeName));
+        return returnValue != null ? returnValue : openRecordStore(buildStoreName(resourceID, null));
     }
 
     /**
@@ -365,11 +362,9 @@ public final class LocalizedResources
      */
     private static Object openStream(int resourceID, String localeName)
     {
-        Object returnValue = null;
         String filename = resourceNames[resourceID];
-        returnValue = openResource(buildLocalizedPath(filename, localeName));
-        returnValue = returnValue != null ? returnValue : openResource(buildResourcePath(filename, localeName));
-        return returnValue;
+        Object returnValue = openResource(buildLocalizedPath(filename, localeName));
+        return returnValue != null ? returnValue : openResource(buildResourcePath(filename, localeName));
     }
 
     private static Object openPlain(int resourceID)
@@ -422,7 +417,7 @@ public final class LocalizedResources
      */
     private static String buildStoreName(int resourceID, String localeName)
     {
-        String filename = null, packedPosition = "";
+        String filename, packedPosition;
         if(resourceID < resourceNames.length)
         {
             filename = resourceNames[resourceID];
