@@ -440,12 +440,12 @@ public final class LocalizedResources
     /**
      * Opened without creation, so a missing store raises an exception, which is turned into null.
      */
-    private static RecordStore openRecordStore(String s)
+    private static RecordStore openRecordStore(String storeName)
     {
         RecordStore returnValue = null;
         try
         {
-            returnValue = RecordStore.openRecordStore(s, false);
+            returnValue = RecordStore.openRecordStore(storeName, false);
         }
         catch(Exception e) { }
         return returnValue;
@@ -528,24 +528,24 @@ public final class LocalizedResources
         return null;
     }
 
-    private static String buildResourcePath(String attribute, String localeString)
+    private static String buildResourcePath(String filename, String localeString)
     {
         String locale = localeString == null ? getCurrentLocale() : localeString;
         int i;
-        if((i = attribute.lastIndexOf('/')) != -1)
-            return new StringBuffer().append(attribute.substring(0, i + 1)).append(locale).append(attribute.substring(i)).toString();
+        if((i = filename.lastIndexOf('/')) != -1)
+            return new StringBuffer().append(filename.substring(0, i + 1)).append(locale).append(filename.substring(i)).toString();
         else
-            return new StringBuffer().append(locale).append("/").append(attribute).toString();
+            return new StringBuffer().append(locale).append("/").append(filename).toString();
     }
 
-    private static String buildLocalizedPath(String attribute, String localeString)
+    private static String buildLocalizedPath(String filename, String localeString)
     {
         String locale = localeString == null ? getCurrentLocale() : localeString;
         int i;
-        if((i = attribute.lastIndexOf('.')) != -1)
-            return new StringBuffer().append(attribute.substring(0, i)).append("_").append(locale).append(attribute.substring(i)).toString();
+        if((i = filename.lastIndexOf('.')) != -1)
+            return new StringBuffer().append(filename.substring(0, i)).append("_").append(locale).append(filename.substring(i)).toString();
         else
-            return new StringBuffer().append(attribute).append("_").append(locale).toString();
+            return new StringBuffer().append(filename).append("_").append(locale).toString();
     }
 
     private static String lastOpenedPath = null;
@@ -660,26 +660,26 @@ public final class LocalizedResources
             int position = entryPositions[item];
             // A null locale means the current locale. An unknown explicit locale gives -1, which
             // selects the default run.
-            int localeFound = 0, idx = -1, packedIdx = -1, deltaIdx = locale == null ? currentLocaleIndex : findLocaleIndex(locale);
+            int runsSkipped = 0, idx = -1, packedIdx = -1, localeIdx = locale == null ? currentLocaleIndex : findLocaleIndex(locale);
             // skip the -1 terminated blocks in front of the wanted locale
-            while(localeFound <= deltaIdx + 1) 
+            while(runsSkipped <= localeIdx + 1) 
             {
-                if(localeFound == deltaIdx + 1)
+                if(runsSkipped == localeIdx + 1)
                 {
                     packedIdx = findPackedOffset(idx, entryOffsets[group], position);
                     break;
                 }
                 if(entryOffsets[group][++idx] == -1)
-                    localeFound++;
+                    runsSkipped++;
             }
             // Only requests without an explicit locale fall back to the default run, which is read
             // from the group file without a locale folder prefix.
             if(packedIdx == -1 && locale == null)
             {
-                deltaIdx = idx = -1;
+                localeIdx = idx = -1;
                 packedIdx = findPackedOffset(-1, entryOffsets[group], position);
             }
-            return packedIdx == -1 ? null : readPackedStream(new StringBuffer().append(deltaIdx == -1 ? "" : new StringBuffer().append("/").append(localeNames[deltaIdx]).toString()).append(groupNames[group]).toString(), group, deltaIdx, packedIdx, idx + 1 + packedIdx);
+            return packedIdx == -1 ? null : readPackedStream(new StringBuffer().append(localeIdx == -1 ? "" : new StringBuffer().append("/").append(localeNames[localeIdx]).toString()).append(groupNames[group]).toString(), group, localeIdx, packedIdx, idx + 1 + packedIdx);
         }
         return null;
     }
@@ -711,18 +711,18 @@ public final class LocalizedResources
             // group 2, 2 locales and localeIdx 1 give 2 * 3 + 2 = 8.
             int streamsIdx = group * (localeNames.length + 1) + ++localeIdx;
             // reopen unless the cached stream is still in front of the wanted entry
-            boolean pending = openStreams[streamsIdx] == null || streamPositions[streamsIdx] > packedOffset;
+            boolean reopen = openStreams[streamsIdx] == null || streamPositions[streamsIdx] > packedOffset;
             pendingCloseSlot = -1;
             // When the entry at offsetsIdx ends its run (a -1 or the array end follows), the slot is
             // marked so closePendingStream drops the stream after readAll.
             if(offsetsIdx + 1 == entryOffsets[group].length || entryOffsets[group][offsetsIdx + 1] == -1)
                 pendingCloseSlot = streamsIdx;
             if(openStreams[streamsIdx] != null)
-            	if (pending)  
+            	if (reopen)  
             		closeQuietly(openStreams[streamsIdx]);
             	else
             		returnValue = openStreams[streamsIdx];
-            if(pending)
+            if(reopen)
             {
                 returnValue = new DataInputStream(openResource(fileName));
                 openStreams[streamsIdx] = returnValue;
