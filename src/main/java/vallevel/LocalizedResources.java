@@ -426,7 +426,7 @@ public final class LocalizedResources
         {
             int groupEntry = resourceID - resourceNames.length;
             filename = groupNames[entryGroups[groupEntry] & 0xff];
-            packedPosition = new StringBuffer().append("$").append(entryPositions[groupEntry]).toString();
+            packedPosition = "$" + entryPositions[groupEntry];
         }
         if(localeName == null)
             localeName = "";
@@ -434,7 +434,7 @@ public final class LocalizedResources
         int maxLength = 31 - localeName.length() - packedPosition.length();
         if(filename.length() > maxLength)
             filename = filename.substring(0, maxLength);
-        return new StringBuffer().append(filename).append(packedPosition).append(localeName).toString();
+        return filename + packedPosition + localeName;
     }
 
     /**
@@ -533,9 +533,9 @@ public final class LocalizedResources
         String locale = localeString == null ? getCurrentLocale() : localeString;
         int i;
         if((i = filename.lastIndexOf('/')) != -1)
-            return new StringBuffer().append(filename.substring(0, i + 1)).append(locale).append(filename.substring(i)).toString();
+            return filename.substring(0, i + 1) + locale + filename.substring(i);
         else
-            return new StringBuffer().append(locale).append("/").append(filename).toString();
+            return locale + "/" + filename;
     }
 
     private static String buildLocalizedPath(String filename, String localeString)
@@ -543,9 +543,9 @@ public final class LocalizedResources
         String locale = localeString == null ? getCurrentLocale() : localeString;
         int i;
         if((i = filename.lastIndexOf('.')) != -1)
-            return new StringBuffer().append(filename.substring(0, i)).append("_").append(locale).append(filename.substring(i)).toString();
+            return filename.substring(0, i) + "_" + locale + filename.substring(i);
         else
-            return new StringBuffer().append(filename).append("_").append(locale).toString();
+            return filename + "_" + locale;
     }
 
     private static String lastOpenedPath = null;
@@ -679,7 +679,7 @@ public final class LocalizedResources
                 localeIdx = idx = -1;
                 packedIdx = findPackedOffset(-1, entryOffsets[group], position);
             }
-            return packedIdx == -1 ? null : readPackedStream(new StringBuffer().append(localeIdx == -1 ? "" : new StringBuffer().append("/").append(localeNames[localeIdx]).toString()).append(groupNames[group]).toString(), group, localeIdx, packedIdx, idx + 1 + packedIdx);
+            return packedIdx == -1 ? null : readPackedStream((localeIdx == -1 ? "" : "/" + localeNames[localeIdx]) + groupNames[group], group, localeIdx, packedIdx, idx + 1 + packedIdx);
         }
         return null;
     }
@@ -795,13 +795,13 @@ public final class LocalizedResources
         int entry = resourceID - resourceNames.length;
         if(entry < 0)
             return resourceNames[resourceID];
-        String packedDes = new StringBuffer().append(groupNames[entryGroups[entry] & 0xff]).append(" position: ").append(entryPositions[entry]).toString();
+        String packedDes = groupNames[entryGroups[entry] & 0xff] + " position: " + entryPositions[entry];
         int flagIndex = findFlagIndex(resourceID);
         if (flagIndex >= 0)
         {
 	        String flagLabel = flagLabels[flagIndex];
 	        if (flagLabel != null)
-	        	return new StringBuffer().append(flagLabel).append(" packed ").append(packedDes).toString();
+	        	return flagLabel + " packed " + packedDes;
         }
         return packedDes;
     }
