@@ -182,9 +182,9 @@ public final class LocalizedResources
                 	{
 	                	flagIds[i] = tableStream.readShort();
 	                	flagBits[i] = tableStream.readShort();
-		                // ~Short.MAX_VALUE is the sign bit. When it is set, a label string follows
+		                // FLAG_PACKED is the sign bit. When it is set, a label string follows
 		                // in the stream, and it must be consumed to keep the next flag aligned.
-		                if ((flagBits[i] & ((short) ~Short.MAX_VALUE)) != 0)
+		                if ((flagBits[i] & FLAG_PACKED) != 0)
 		                	flagLabels[i] = readString(tableStream);
                 	}
                 }
